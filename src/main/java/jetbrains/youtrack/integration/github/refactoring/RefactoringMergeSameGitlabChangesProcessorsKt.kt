@@ -1,0 +1,1 @@
+package jetbrains.youtrack.integration.github.refactoring

@@ -1,0 +1,28 @@
+package jetbrains.youtrack.integration.github.rest.bitbucket
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.integration.github.persistence.XdBitBucketChangesProcessor
+import jetbrains.youtrack.integration.github.persistence.XdBitBucketCloudServer
+import jetbrains.youtrack.integration.github.rest.VcsHostingServer
+import kotlin.reflect.KClass
+import kotlinx.dnq.toXd
+
+open class BitBucketServer : VcsHostingServer<BitBucketChangesProcessor>() {
+    /**
+     * Final, so subclasses always bind to BitBucketChangesProcessor.
+     */
+    final override fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
+    override val xdEntity: XdBitBucketCloudServer
+        get() = (entity as Entity).toXd()
+
+    /**
+     * Fixed as true for every instance of this class.
+     */
+    override val isPredefined: Boolean = true
+    /**
+     * Final, so the Xd processor type always matches the class returned by changesProcessorClass.
+     */
+    final override fun changesProcessorType(): XdBitBucketChangesProcessor.Companion {
+        return XdBitBucketChangesProcessor.Companion
+    }
+}
