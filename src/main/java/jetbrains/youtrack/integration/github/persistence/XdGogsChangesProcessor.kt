@@ -8,7 +8,7 @@ import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdStringProp
 
-class XdGogsChangesProcessor(entity: Entity) : XdVcsHostingChangesProcessor(entity) {
+open class XdGogsChangesProcessor(entity: Entity) : XdVcsHostingChangesProcessor(entity) {
     companion object : XdNaturalEntityType<XdGogsChangesProcessor>("GogsChangesProcessor", LegacyStoreContainer)
 
     var token: String? by xdStringProp()

@@ -7,6 +7,7 @@ import jetbrains.youtrack.integration.github.persistence.XdGithubChangesProcesso
 import jetbrains.youtrack.integration.github.persistence.XdVcsHostingChangesProcessor
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.persistent.ProjectCloneHandler
+import jetbrains.youtrack.persistent.ProjectCloneHandler.Prerequisites
 import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList

@@ -57,9 +57,9 @@ class RefactoringSwitchBitBucketToApi20Hook : XdRefactoring() {
                 logger.info("Removing hooks for enabled bitbucket integrations as it's target deprecated")
                 // Any returned status counts as removed; only an exception disables the processor.
                 try {
-                    val response = getStandardHeaders(
+                    val response = (
                         wr.path("api/1.0/repositories/${processor.path}/services/${processor.entity.getProperty("hookId")}")
-                    )
+                    ).getStandardHeaders()
                         .header("Authorization", "Basic ${Base64.encodeBase64String("${processor.login}:${processor.password}".toByteArray())}")
                         .delete()
 

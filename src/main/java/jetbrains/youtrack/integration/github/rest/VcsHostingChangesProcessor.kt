@@ -28,9 +28,9 @@ import mu.KLogging
 abstract class VcsHostingChangesProcessor : ChangesProcessor() {
 
     @Suppress("UNCHECKED_CAST")
-    override fun getXdEntity() = entity.toXd() as XdVcsHostingChangesProcessor
+    override val xdEntity get() = entity.toXd() as XdVcsHostingChangesProcessor
 
-    abstract val server_2: VcsHostingServer<*>?
+    abstract val server: VcsHostingServer<*>?
 
     var path: String? by string()
             .filter(ChangesProcessor.securityFilter)
@@ -58,7 +58,7 @@ abstract class VcsHostingChangesProcessor : ChangesProcessor() {
             // A processor that is not new and moves to another server is detached from the old one
             // first, so it is never listed under both.
             if (!entity.isNew) {
-                server_2?.let { oldServer ->
+                this.server?.let { oldServer ->
                     if (oldServer.entity != server.entity) {
                         (oldServer.changesProcessors as MutableCollection<ChangesProcessor>).remove(this)
                     }
@@ -106,7 +106,7 @@ abstract class VcsHostingChangesProcessor : ChangesProcessor() {
     abstract val defaultServer: String
 
     private fun getOrCreateServer(that: VcsHostingChangesProcessor): VcsHostingServer<*> {
-        val server = that.server_2!!
+        val server = that.server!!
 
         val serverType = server.`$type`.substringAfterLast(".")
 

@@ -23,8 +23,8 @@ abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<T
 
     override val xdEntity get() = entity.toXd<XdVcsHostingServer>()
 
-    var isPredefined: Boolean = false
-        private set
+    open val isPredefined: Boolean
+        get() = false
 
     /**
      * Predefined servers can never be updated. Others need update access in every project their

@@ -22,7 +22,7 @@ class VcsHostingServersTypeMapping : TypeMapping {
      * Lazy, so it is computed once on first read; reading it before setMappingContainers runs
      * fixes it as an empty set.
      */
-    val allTypes: Set<Class<out DatabaseEntity>> by lazy { mappings.values.toSet() }
+    override val allTypes: Set<Class<out DatabaseEntity>> by lazy { mappings.values.toSet() }
 
     @Inject
     fun setMappingContainers(containers: Collection<VcsHostingServersMappingContainer>) {
@@ -38,11 +38,11 @@ class VcsHostingServersTypeMapping : TypeMapping {
         return XodusDatabase.wrap(targetType, it)
     }
 
-    override fun getBaseType(): Class<out DatabaseEntity> {
+    override val baseType: Class<out DatabaseEntity> get() {
         return VcsHostingServer::class.java
     }
 
-    override fun getBaseEntityType(): XdEntityType<*> {
+    override val baseEntityType: XdEntityType<*> get() {
         return XdVcsHostingServer
     }
 }

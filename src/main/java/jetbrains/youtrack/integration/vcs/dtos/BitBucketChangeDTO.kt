@@ -9,6 +9,8 @@ import jetbrains.youtrack.integration.vcs.rest.bitbucket.BitBucket20Commit
 import jetbrains.youtrack.persistent.XdIssue
 
 class BitBucketChangeDTO : CommonChangeDTO {
+    constructor() : super()
+
     /**
      * The author name is the Bitbucket account nickname when one is linked, otherwise rawUserName.
      */

@@ -8,6 +8,8 @@ import jetbrains.youtrack.integration.vcs.rest.bitbucketstandalone.BitbucketStan
 import jetbrains.youtrack.persistent.XdIssue
 
 open class BitbucketStandaloneChangeDTO : CommonChangeDTO {
+    constructor() : super()
+
     /**
      * Unlike the cloud variant, the branch comes from the caller instead of the commit.
      */

@@ -12,6 +12,8 @@ import org.eclipse.egit.github.core.Commit
 import org.eclipse.egit.github.core.User
 
 class GitHubChangeDTO : CommonChangeDTO {
+    constructor() : super()
+
     /**
      * The author name falls back from GitHub login to committer name to an empty string, so it is
      * never null.

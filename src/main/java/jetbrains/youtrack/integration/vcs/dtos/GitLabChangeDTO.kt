@@ -12,6 +12,8 @@ import jetbrains.youtrack.integration.vcs.rest.gitlab.GitLabCommit
 import jetbrains.youtrack.persistent.XdIssue
 
 class GitLabChangeDTO : CommonChangeDTO {
+    constructor() : super()
+
     constructor(issue: XdIssue?,
                 user: XdUser?,
                 noUserFoundReason: XdNoUserReason?,

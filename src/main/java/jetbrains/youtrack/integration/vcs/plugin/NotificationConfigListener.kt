@@ -27,9 +27,9 @@ class NotificationConfigListener : XdEntityListener<XdNotificationsConfig>, Init
                 .asIterable()
                 .filter { it.isEnabled }
                 .forEach {
-                    val service = it.service;
+                    val service = it.getService();
                     try {
-                        service.deleteHook(it, it.credentials);
+                        service.deleteHook(it, it.getCredentials());
                         // Cleared only after a successful delete; a failed delete keeps the old
                         // id.
                         it.hookId = null;

@@ -5,7 +5,7 @@ import javax.ws.rs.ProcessingException
 import javax.ws.rs.WebApplicationException
 
 class JerseyClientExceptionWrapper : RemoteSystemException {
-    override fun getCode(): Int {
+    override val code: Int get() {
         val cause = cause
         // Uses the response status of a WebApplicationException; a missing response, status 0 or a
         // ProcessingException cause yields 400.

@@ -8,7 +8,7 @@ abstract class RemoteSystemException : RuntimeException {
      * Status code describing the failure; JerseyClientExceptionWrapper returns the HTTP status or
      * 400.
      */
-    abstract fun getCode(): Int
+    abstract val code: Int
 
     constructor() : super()
     constructor(message: String) : super(message)

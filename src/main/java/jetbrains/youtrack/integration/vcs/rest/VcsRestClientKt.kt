@@ -29,8 +29,7 @@ fun buildWebTarget(url: String, sslKey: XdStorageEntry?): WebTarget {
     return client.target(url)
 }
 
-val WebTarget.standardHeaders: Invocation.Builder
-    get() {
+fun WebTarget.getStandardHeaders(): Invocation.Builder {
         val cm = centralManager
         return request()
                 .header("user-agent", cm.applicationName + '/' + cm.appicationVersion + " (build #" + cm.appicationBuild + "). Base URL: " + xdNotificationsConfig.baseUrl)

@@ -73,9 +73,9 @@ class BitBucketService :
     override fun createDto(commit: BitBucket20Commit, processor: XdVcsChangeProcessor, userResolution: UserResolution): CommonChangeDTO = BitBucketChangeDTO(
             null,
             user = userResolution.user,
-            vcsUser = userResolution.vcsUser,
-            noUserReason = userResolution.noUserReason,
-            commit = commit,
+            rawUserName = userResolution.vcsUser,
+            noUserFoundReason = userResolution.noUserReason,
+            bbCommit = commit,
             processor = processor
     )
 

@@ -43,7 +43,7 @@ class BitBucketStandaloneService : VcsHostingService<BitbucketStandalonePushPayl
     override fun getCommits(payload: BitbucketStandalonePushPayload): List<out BitbucketStandaloneCommit> = listOf()
 
     override fun createDto(commit: BitbucketStandaloneCommit, processor: XdVcsChangeProcessor, userResolution: UserResolution): CommonChangeDTO {
-        return BitbucketStandaloneChangeDTO(user = userResolution.user, noUserReason = userResolution.noUserReason, commit = commit, processor = processor)
+        return BitbucketStandaloneChangeDTO(null, userResolution.user, userResolution.noUserReason, commit, processor, null)
     }
 
     override fun processTruncatedPayload(processor: XdVcsChangeProcessor, payload: BitbucketStandalonePushPayload, branch: String) {
@@ -62,7 +62,7 @@ class BitBucketStandaloneService : VcsHostingService<BitbucketStandalonePushPayl
             // The range runs from the first change's base to the last change's head, covering
             // every ref in the push.
             val until = payload.changes.last().toHash
-            var commitPage: BitBucketStandalonePage = rest.getCommits(since, until)
+            var commitPage: BitBucketStandalonePage<BitbucketStandaloneCommit> = rest.getCommits(since, until)
             AbstractVcsService.logger.info("Loaded " + commitPage.size + " from bitbucket server from " + since + " to " + until + ". " + (if (commitPage.lastPage) "All" else "Has more pages..."))
             // Pages are appended to a lazy sequence; nothing is mapped until process consumes it.
             var commits = sequenceOf<BitbucketStandaloneCommit>() + commitPage.values

@@ -34,7 +34,7 @@ class GitHubService : VcsHostingService<GitHubPushPayload, Commit>() {
     }
 
     override fun createDto(commit: Commit, processor: XdVcsChangeProcessor, userResolution: UserResolution): CommonChangeDTO {
-        return GitHubChangeDTO(user = userResolution.user, noUserReason = userResolution.noUserReason, commit = commit, processor = processor)
+        return GitHubChangeDTO(null, userResolution.user, userResolution.noUserReason, null, commit, processor)
     }
 
     override val systemPropertyName: String

@@ -63,7 +63,7 @@ class GitLabService : VcsHostingService<GitLabHookPayload, GitLabCommit>() {
     override fun getCommits(payload: GitLabHookPayload): List<GitLabCommit> = payload.commits ?: listOf()
 
     override fun createDto(commit: GitLabCommit, processor: XdVcsChangeProcessor, userResolution: UserResolution): CommonChangeDTO {
-        return GitLabChangeDTO(user = userResolution.user, noUserReason = userResolution.noUserReason, commit = commit, hookProcessor = processor)
+        return GitLabChangeDTO(null, userResolution.user, userResolution.noUserReason, commit, processor)
     }
 
     override fun toDto(change: XdVcsChange): GitLabChangeDTO {

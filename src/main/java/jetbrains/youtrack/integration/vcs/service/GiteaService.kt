@@ -28,7 +28,7 @@ open class GiteaService : VcsHostingService<GiteaPushPayload, GiteaCommit>() {
     override fun getCommits(payload: GiteaPushPayload) = payload.commits
 
     override fun createDto(commit: GiteaCommit, processor: XdVcsChangeProcessor, userResolution: UserResolution): CommonChangeDTO =
-            GiteaChangeDTO(user = userResolution.user, noUserReason = userResolution.noUserReason, commit = commit, hookProcessor = processor)
+            GiteaChangeDTO(null, userResolution.user, userResolution.noUserReason, null, commit, processor)
 
     override fun toDto(change: XdVcsChange): GiteaChangeDTO {
         return GiteaChangeDTO().apply {

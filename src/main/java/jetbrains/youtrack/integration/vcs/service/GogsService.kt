@@ -28,7 +28,7 @@ open class GogsService : VcsHostingService<GogsPushPayload, GogsCommit>() {
     override fun getCommits(payload: GogsPushPayload) = payload.commits
 
     override fun createDto(commit: GogsCommit, processor: XdVcsChangeProcessor, userResolution: UserResolution): CommonChangeDTO =
-            GogsChangeDTO(user = userResolution.user, noUserReason = userResolution.noUserReason, commit = commit, hookProcessor = processor)
+            GogsChangeDTO(null, userResolution.user, userResolution.noUserReason, null, commit, processor)
 
     override fun toDto(change: XdVcsChange): GogsChangeDTO {
         return GogsChangeDTO().apply {

@@ -11,7 +11,7 @@ open class BitBucketServer : VcsHostingServer<BitBucketChangesProcessor>() {
     /**
      * Final, so subclasses always bind to BitBucketChangesProcessor.
      */
-    final override fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
+    final fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
     override val xdEntity: XdBitBucketCloudServer
         get() = (entity as Entity).toXd()
 

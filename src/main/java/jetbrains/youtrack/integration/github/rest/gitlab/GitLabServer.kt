@@ -14,7 +14,7 @@ open class GitLabServer : VcsHostingServer<GitLabChangesProcessor>() {
 
     final override fun changesProcessorType(): XdGitLabChangesProcessor.Companion = XdGitLabChangesProcessor
 
-    override fun isPredefined(): Boolean {
+    override val isPredefined: Boolean get() {
         return url?.removeSuffix("/") == "https://gitlab.com".removeSuffix("/")
     }
 }

@@ -32,7 +32,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
 
     private var wr: WebTarget = buildWebTarget(url, sslKey)
 
-    override fun getBranches(creds: CredentialsDto, path: String): MutableList<String> {
+    fun getBranches(creds: CredentialsDto, path: String): MutableList<String> {
         val wr = wr.path("api/2.0/repositories/$path/refs/branches")
         try {
             val pageGeneric = object : GenericType<BitBucket20Page<BitBucket20Branch>>() {}
@@ -76,7 +76,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
     }
 
     // basic authentication header on top of the standard ones
-    private fun addHeaders(wr: WebTarget, login: String, password: String): Invocation.Builder {
+    private fun addHeaders(wr: WebTarget, login: String?, password: String?): Invocation.Builder {
         // The header is "login:password" encoded as UTF-8 and then Base64. For example, "a:b"
         // becomes "Basic YTpi".
         return wr.getStandardHeaders().header("Authorization", "Basic " + Base64.encodeBase64String("$login:$password".toByteArray(Charsets.UTF_8)))
@@ -122,7 +122,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
         request.description = Localization.bitbucketHookDescription(changesProcessor.project.name)
 
         val wr = this.wr.path(fullPath)
-        val wr1 = addHeaders(wr, changesProcessor.credentials)
+        val wr1 = addHeaders(wr, changesProcessor.getCredentials())
         val hook = post(wr1, Entity.json(request), BitBucket20Hook::class.java)
         // This throws if the created hook comes back without a uuid.
         return hook.uuid!!
@@ -134,7 +134,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
      */
     private fun XdBitBucketChangesProcessor.getEncodedHookId(): String = URLEncoder.encode(hookId, StandardCharsets.UTF_8.name())
 
-    private fun getCommit(login: String, password: String, path: String, hash: String): BitBucket20Commit? = getCommit(path, hash) {
+    private fun getCommit(login: String?, password: String?, path: String, hash: String): BitBucket20Commit? = getCommit(path, hash) {
         val wr = this.wr.path("api/2.0/repositories/$path/commit/$hash")
         val wr1 = addHeaders(wr, login, password)
 

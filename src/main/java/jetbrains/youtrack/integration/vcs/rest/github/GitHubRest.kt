@@ -72,7 +72,7 @@ class GitHubRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdGithubC
     val hook = WebHook()
 
     hook.name = HOOK_NAME
-    hook.active = repo.enabled
+    hook.isActive = repo.enabled
     hook.id = repo.hookId?.toLong() ?: 0
     hook.config = mapOf("url" to (landingUrl + "/rest/vcsHooksReceiver/github?apiKey=" + key),
                         "content_type" to "json",
@@ -84,15 +84,15 @@ class GitHubRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdGithubC
     return hook
   }
 
-  private fun getRepositoryService(token: String): RepositoryService {
+  private fun getRepositoryService(token: String?): RepositoryService {
     return ExtendedRepositoryService(getClient(token))
   }
 
-  private fun getCommitService(token: String): CommitService {
+  private fun getCommitService(token: String?): CommitService {
     return CommitService(getClient(token))
   }
 
-  private fun getClient(oauthToken: String): GitHubClient {
+  private fun getClient(oauthToken: String?): GitHubClient {
     val client = createClient(url)
     client.setOAuth2Token(oauthToken)
     return client

@@ -199,7 +199,7 @@ internal open class GitLabRest(url: String, sslKey: XdStorageEntry?) : VcsRestCl
                     } ?: throw LocalizedLogicException(LocalizationObject("GitLabChangesProcessor.The_specified_URL_does_not_point_to_a_GitLab_repository"))
                 }
             }
-            val landingUrl = getLandingUrl()
+            val landingUrl = this.landingUrl
             val url = "$landingUrl/rest/vcsHooksReceiver/gitlab?apiKey=$hookReceiverId"
             val target = wr.path("$apiPrefix/projects/${changesProcessor.id}/hooks")
             val builder = addHeaders(target, changesProcessor.token)

@@ -4,7 +4,7 @@ import javax.ws.rs.NotFoundException
 
 import jetbrains.youtrack.core.ssl.XdStorageEntry
 
-class GitLabRestV4(url: String, sslKey: XdStorageEntry?) : GitLabRest(url, sslKey) {
+internal class GitLabRestV4(url: String, sslKey: XdStorageEntry?) : GitLabRest(url, sslKey) {
 
     override val apiPrefix get() = "api/v4"
 

@@ -98,7 +98,7 @@ abstract class BaseGogsRest<P: XdGogsChangesProcessor>(url: String, sslKey: XdSt
      * Sends the token with the "token <value>" scheme in the Authorization header.
      */
     protected fun addHeaders(wr: WebTarget, creds: CredentialsDto): Invocation.Builder {
-        return wr.standardHeaders
+        return wr.getStandardHeaders()
             .header("Authorization", "token ${creds.token}")
     }
 

@@ -21,8 +21,8 @@ open class GogsChangeDTO: CommonChangeDTO {
                 processor: XdVcsChangeProcessor) :
            super(issue, processor, user,
                 noUserFoundReason, gogsUser?.login ?: commit.committer?.name) {
-        this.id = commit.getSha()
-        this.version = commit.getSha()
+        this.id = commit.sha
+        this.version = commit.sha
         // The timestamp must match DATE_FORMAT, which is also used for the current-time fallback
         // in BaseGogsRest.getCommit.
         this.date = toDatetime(commit.timestamp,
@@ -30,7 +30,7 @@ open class GogsChangeDTO: CommonChangeDTO {
         this.files = -1 // number of changed files is unknown
         // An empty message becomes "". Otherwise each literal "${revision}" is replaced by the
         // sha, e.g. "fix ${revision}" becomes "fix a1b2".
-        this.comment = (if (commit.message.isNotEmpty()) commit.message else null)?.replace("\${revision}", commit.getSha()) ?: ""
+        this.comment = (if (commit.message.isNotEmpty()) commit.message else null)?.replace("\${revision}", commit.sha) ?: ""
     }
 
     constructor(): super()

@@ -10,7 +10,7 @@ open class GogsCommit {
     /**
      * Open, so subclasses may override where the sha comes from.
      */
-    open fun getSha(): String {
+    open val sha: String get() {
         return id
     }
 }

@@ -5,6 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty
 /**
  * Serialized under the snake_case key content_type; defaults to JSON payloads.
  */
-class GogsHookConfig(val url: String, @get:JsonProperty("content_type") val contentType: String = "json") {
+open class GogsHookConfig(val url: String, @get:JsonProperty("content_type") val contentType: String = "json") {
     constructor() : this("unknown")
 }

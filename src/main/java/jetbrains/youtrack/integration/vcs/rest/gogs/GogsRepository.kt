@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.rest.gogs
 
 import javax.xml.bind.annotation.XmlElement
 
-class GogsRepository {
+open class GogsRepository {
     var id: Long = 0
     lateinit var owner: GogsUser
     lateinit var name: String

@@ -6,7 +6,7 @@ import jetbrains.youtrack.integration.github.persistence.XdGogsChangesProcessor
 import jetbrains.youtrack.integration.vcs.service.VcsHostingService
 
 class GogsRest(url: String, sslKey: XdStorageEntry?) : BaseGogsRest<XdGogsChangesProcessor>(url, sslKey) {
-    override fun getService(): VcsHostingService<Any, Any> = getGogsService() as VcsHostingService<Any, Any>
+    override val service: VcsHostingService<Any, Any> get() = getGogsService() as VcsHostingService<Any, Any>
 
     override val hooksResponse = GogsHooksResponse::class.java
     /**

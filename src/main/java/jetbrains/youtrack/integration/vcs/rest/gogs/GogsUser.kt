@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.vcs.rest.gogs
 
 import javax.xml.bind.annotation.XmlElement
 
-class GogsUser {
+open class GogsUser {
     var id: Long = 0
     lateinit var login: String
     /**
