@@ -50,13 +50,21 @@ import kotlin.reflect.full.memberProperties
 class ApiResource(private val store: TransientEntityStore) {
     private val mapper = ObjectMapper()
 
-    private fun <T> call(user: String?, block: () -> T): String {
+    private fun <T> transaction(user: String?, block: () -> T): T {
         LoggedInUser.login.set(user)
         try {
-            return mapper.writeValueAsString(store.transactional(block = block))
+            return store.transactional(block = block)
         } finally {
             LoggedInUser.login.remove()
         }
+    }
+
+    private fun <T> call(user: String?, block: () -> T): String = mapper.writeValueAsString(transaction(user, block))
+
+    /** Shows the processor as it is once the change, and what the listeners did, is committed. */
+    private fun afterCommit(user: String?, block: () -> VcsHostingChangesProcessor): String {
+        val id = transaction(user) { block().id!! }
+        return call(user) { processorView(processor(id)) }
     }
 
     private fun mapping(name: String) = ServiceLocator.getBean(name) as TypeMapping
@@ -112,22 +120,22 @@ class ApiResource(private val store: TransientEntityStore) {
     /** Creates a stored processor of the type the body names and updates it from the body. */
     @POST
     @Path("vcsChangesProcessors")
-    fun createProcessor(@HeaderParam("X-User") user: String?, body: String) = call(user) {
+    fun createProcessor(@HeaderParam("X-User") user: String?, body: String) = afterCommit(user) {
         val pojo = toPojo(mapper.readTree(body), VcsHostingChangesProcessor::class.java)
         val created = (XodusDatabase.storedTypeOf(pojo.javaClass) as XdNaturalEntityType<*>).new()
         val processor = mapping("vcsHostingProcessorsTypeMapping").wrap(created.entity) as VcsHostingChangesProcessor
         processor.updateFrom(pojo)
-        processorView(processor)
+        processor
     }
 
     @POST
     @Path("vcsChangesProcessors/{id}")
-    fun updateProcessor(@HeaderParam("X-User") user: String?, @PathParam("id") id: String, body: String) = call(user) {
+    fun updateProcessor(@HeaderParam("X-User") user: String?, @PathParam("id") id: String, body: String) = afterCommit(user) {
         val processor = processor(id)
         val pojo = toPojo(mapper.readTree(body), processor.javaClass)
         if (!processor.canUpdate()) throw ForbiddenException("Can not update the changes processor")
         processor.updateFrom(pojo)
-        processorView(processor)
+        processor
     }
 
     @DELETE
