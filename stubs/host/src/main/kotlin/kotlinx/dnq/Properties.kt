@@ -17,7 +17,8 @@ fun xdStringProp(dbName: String? = null) = XdProperty(dbName) { it as String? }
 fun xdBooleanProp(dbName: String? = null) = XdProperty(dbName) { it as Boolean? ?: false }
 fun xdLongProp(dbName: String? = null) = XdProperty(dbName) { it as Long? ?: 0L }
 fun xdNullableLongProp(dbName: String? = null) = XdProperty(dbName) { it as Long? }
-fun xdDateTimeProp(dbName: String? = null) = XdProperty(dbName) { it as DateTime? }
+/** A date stored in an older shape (a seed) is its epoch milliseconds. */
+fun xdDateTimeProp(dbName: String? = null) = XdProperty(dbName) { (it as? Long)?.let(::DateTime) ?: it as DateTime? }
 
 class XdLink<T : XdEntity, V : T?>(private val type: XdEntityType<T>, private val dbName: String?, private val required: Boolean) : ReadWriteProperty<XdEntity, V> {
     @Suppress("UNCHECKED_CAST")
