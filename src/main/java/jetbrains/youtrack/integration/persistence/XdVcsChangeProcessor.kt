@@ -18,6 +18,7 @@ import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
+import kotlinx.dnq.query.toList
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLink1
@@ -52,6 +53,14 @@ abstract class XdVcsChangeProcessor(entity: Entity) : XdEntity(entity) {
     var taxidermy by xdBooleanProp()
 
     var addComments by xdBooleanProp()
+
+    /**
+     * The changes the processor stored go with it.
+     */
+    override fun delete() {
+        XdVcsChange.filterByMainProcessor(this).toList().forEach { it.delete() }
+        super.delete()
+    }
 
     fun isAccessible(user: XdUser): Boolean =
         user.hasPermissionInProject(Permission.READ_PROJECT, project.entity) &&
