@@ -85,7 +85,7 @@ class BitBucketStandaloneService : VcsHostingService<BitbucketStandalonePushPayl
             // done.
             DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
                 process(processor, commits.map { commit ->
-                    toDto(processor, commit, false)?.also { commitDto -> commitDto.branch = branch }
+                    toDto(processor, commit, true)?.also { commitDto -> commitDto.branch = branch }
                 }.filterNotNull())
             }
         }, "Loading comments for bitbucket server " + payload.repository.project.key + '/' + payload.repository.slug, processor.entity)
