@@ -16,7 +16,6 @@ class XdProperty<T>(private val dbName: String?, private val read: (Comparable<*
 fun xdStringProp(dbName: String? = null) = XdProperty(dbName) { it as String? }
 fun xdBooleanProp(dbName: String? = null) = XdProperty(dbName) { it as Boolean? ?: false }
 fun xdLongProp(dbName: String? = null) = XdProperty(dbName) { it as Long? ?: 0L }
-fun xdNullableLongProp(dbName: String? = null) = XdProperty(dbName) { it as Long? }
 /** A date stored in an older shape (a seed) is its epoch milliseconds. */
 fun xdDateTimeProp(dbName: String? = null) = XdProperty(dbName) { (it as? Long)?.let(::DateTime) ?: it as DateTime? }
 
@@ -40,6 +39,5 @@ class XdManyLink<T : XdEntity>(private val type: XdEntityType<T>, private val db
 }
 
 fun <T : XdEntity> xdLink0_N(type: XdEntityType<T>, dbName: String? = null) = XdManyLink(type, dbName)
-fun <T : XdEntity> xdLink1_N(type: XdEntityType<T>, dbName: String? = null) = XdManyLink(type, dbName)
 
 fun xdRequiredStringProp(dbName: String? = null) = XdProperty(dbName) { it as String? ?: "" }

@@ -8,7 +8,6 @@ interface IEventIssueListener {
 
 class EventIssueListener : IEventIssueListener {
     private val ignored = ThreadLocal<Boolean>()
-    fun isIgnored() = ignored.get() == true
     override fun addIgnoreThread() = ignored.set(true)
     override fun removeIgnoreThread() = ignored.remove()
 }

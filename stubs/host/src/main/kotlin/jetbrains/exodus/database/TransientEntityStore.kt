@@ -36,7 +36,7 @@ class TransientEntityStore {
      * Runs the block in a transaction; a nested call joins the open one. An exception rolls the
      * transaction back and propagates.
      */
-    fun <T> transactional(readonly: Boolean = false, queryCancellingPolicy: Any? = null, block: () -> T): T {
+    fun <T> transactional(queryCancellingPolicy: Any? = null, block: () -> T): T {
         if (current.get() != null) return block()
         lock.lock()
         val txn = Transaction()

@@ -22,7 +22,6 @@ class XdMutableQuery<T : XdEntity>(override val entityType: XdEntityType<T>, pri
     override fun iterate() = owner.getLinks(link).asSequence().filter { !it.isRemoved }.map { it.toXd<T>() }
     fun add(value: T) = owner.addLink(link, value.entity)
     fun remove(value: T) = owner.deleteLink(link, value.entity)
-    fun clear() = owner.getLinks(link).forEach { owner.deleteLink(link, it) }
 }
 
 /** A condition on a stored entity. */
@@ -31,7 +30,6 @@ open class XdSearchingNode(val matches: (Entity) -> Boolean)
 /** The receiver of `filter` conditions, which are evaluated on each entity in turn. */
 object FilteringContext {
     infix fun <V> V?.eq(value: V?) = XdSearchingNode { this == value }
-    infix fun <V> V?.ne(value: V?) = XdSearchingNode { this != value }
 }
 
 @Suppress("UNCHECKED_CAST")

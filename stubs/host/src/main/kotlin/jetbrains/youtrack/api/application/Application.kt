@@ -1,7 +1,7 @@
 // Stand-in for the host's API: the application's life-cycle state.
 package jetbrains.youtrack.api.application
 
-enum class ApplicationState { STARTING, RUNNING, STOPPING }
+enum class ApplicationState { STARTING, RUNNING }
 
 class ApplicationStateHolder {
     @Volatile
