@@ -1,6 +1,5 @@
 package jetbrains.youtrack.integration.github
 
-import jetbrains.youtrack.integration.github.rest.VcsHostingProcessorsTypeMapping
 import jetbrains.youtrack.integration.github.rest.VcsHostingServersTypeMapping
 import jetbrains.youtrack.integration.vcs.service.BitBucketService
 import jetbrains.youtrack.integration.vcs.service.BitBucketStandaloneService
@@ -21,4 +20,3 @@ val gogsService: GogsService get() = getGogsService()
 val giteaService: GiteaService get() = getGiteaService()
 
 val vcsHostingServersTypeMapping: VcsHostingServersTypeMapping get() = getVcsHostingServersTypeMapping()
-val vcsHostingProcessorsTypeMapping: VcsHostingProcessorsTypeMapping get() = getVcsHostingProcessorsTypeMapping()
