@@ -36,6 +36,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.isEmpty
+import kotlinx.dnq.toXd
 import org.glassfish.hk2.utilities.binding.AbstractBinder
 import org.glassfish.jersey.jdkhttp.JdkHttpHandlerContainer
 import org.glassfish.jersey.server.ContainerFactory
@@ -176,8 +177,6 @@ object HostMain {
         if (XdApplicationMetaData.all().isEmpty()) XdApplicationMetaData.new { }
     }
 }
-
-private fun <T : XdEntity> Entity.toXd(): T = kotlinx.dnq.XdModel.toXd(this).let { @Suppress("UNCHECKED_CAST") (it as T) }
 
 /** Runs each call of a resource marked @Transactional in one transaction. */
 private class TransactionBinder(private val store: TransientEntityStore) : AbstractBinder() {
