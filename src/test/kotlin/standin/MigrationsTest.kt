@@ -9,7 +9,7 @@ import java.io.File
 
 /**
  * The refactorings the host runs at start, on a store seeded with data in older shapes
- * (src/test/resources/migrations/old-shapes.json) (issue 8).
+ * and no base URL (src/test/resources/migrations/old-shapes.json) (issues 8, 11).
  */
 class MigrationsTest : HostsTest() {
     /** The seed with its servers on the hosting stand-in, which holds the Bitbucket repository team/ok. */

@@ -78,9 +78,13 @@ object HostMain {
         TransientStores.current = store
         registerEntityTypes()
         XodusDatabase.hostTypes.putAll(mapOf(Project::class.java to XdProject, UserGroup::class.java to XdUserGroup, StorageEntry::class.java to XdStorageEntry))
-        store.transactional { loadSeed(ObjectMapper().readTree(File(seedFile))) }
-
         val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+        val url = "http://localhost:${server.address.port}"
+        store.transactional {
+            loadSeed(ObjectMapper().readTree(File(seedFile)))
+            xdNotificationsConfig.run { if (baseUrl == null) baseUrl = url }
+        }
+
         val context = GenericXmlApplicationContext()
         ServiceLocator.context = context
         val stateHolder = ApplicationStateHolder()
@@ -92,7 +96,7 @@ object HostMain {
         context.refresh()
 
         runRefactorings(context, store)
-        store.transactional { xdNotificationsConfig.baseUrl = "http://localhost:${server.address.port}" }
+        store.transactional { xdNotificationsConfig.baseUrl = url }
         stateHolder.set(ApplicationState.RUNNING)
 
         val mappers = context.getBeansOfType(ExceptionMapper::class.java).values +
