@@ -1,6 +1,7 @@
 package standin
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -55,6 +56,7 @@ class ConnectTest : HostsTest() {
                     listOf("path", "branchSpecification", "server", "enabled").map { processor[it].takeUnless { it.isNull }?.asText() }, case.url)
                 val hook = hooks(flavour, case.repo).single()
                 assertEquals(processor["hookId"].asText(), hook["id"].asText())
+                assertFalse(hook["insecureSsl"].asBoolean(), "deliveries check the host's certificate: $hook")
                 val prefix = "${host.url}/rest/vcsHooksReceiver/${case.receiver}?apiKey="
                 assertTrue(hook["url"].asText().startsWith(prefix) && hook["url"].asText().length > prefix.length, "$hook")
                 // the second connection of a flavour finds the server the first one created

@@ -24,7 +24,8 @@ class GitHubApi(server: HostingServer) : Api(server) {
                 val json = request.json()
                 val url = json["config"]?.text("url") ?: throw HttpError(422, "Validation Failed")
                 val events = json["events"]?.map { it.asText() } ?: listOf("push")
-                val hook = Hook(store.nextId().toString(), url, json["active"]?.asBoolean() ?: true, events, json.text("name") ?: "web")
+                val hook = Hook(store.nextId().toString(), url, json["active"]?.asBoolean() ?: true, events, json.text("name") ?: "web",
+                    json["config"]?.text("insecure_ssl") == "1")
                 repo.hooks += hook
                 Reply(201, hook(repo, hook))
             }

@@ -22,7 +22,7 @@
 //     Commits are stored oldest first on top of the branch (a new branch starts empty); then the
 //     flavour's push payload is POSTed to each active hook (status 0 and "error" when it failed).
 //   GET /standin/repos/{flavour}/{path}/hooks
-//     -> 200 [{"id", "url", "active", "events", "name"}]
+//     -> 200 [{"id", "url", "active", "events", "name", "insecureSsl"}]
 //
 // Served for the clients (credentials are checked on each call: 401 when wrong, 404 for an
 // unknown repository, hook or commit):
@@ -185,7 +185,7 @@ class Control(server: HostingServer) : Api(server) {
             path.size >= 4 && path.last() == "hooks" && request.method == "GET" -> synchronized(store) {
                 val repo = store.get(Flavour.of(path[1]), path.subList(2, path.size - 1).joinToString("/"))
                 Reply(200, repo.hooks.map {
-                    mapOf("id" to it.id, "url" to it.url, "active" to it.active, "events" to it.events, "name" to it.name)
+                    mapOf("id" to it.id, "url" to it.url, "active" to it.active, "events" to it.events, "name" to it.name, "insecureSsl" to it.insecureSsl)
                 })
             }
             else -> notFound()

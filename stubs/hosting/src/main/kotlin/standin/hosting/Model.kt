@@ -38,6 +38,8 @@ class Hook(
     val events: List<String>,
     /** GitHub's hook name, Bitbucket's description, Bitbucket Server's name, Gogs' and Gitea's type. */
     val name: String?,
+    /** GitHub: deliveries skip the check of the receiver's certificate (config insecure_ssl "1"). */
+    val insecureSsl: Boolean = false,
     val created: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)
 )
 

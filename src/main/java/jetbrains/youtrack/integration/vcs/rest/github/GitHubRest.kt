@@ -76,7 +76,7 @@ class GitHubRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdGithubC
     hook.id = repo.hookId?.toLong() ?: 0
     hook.config = mapOf("url" to (landingUrl + "/rest/vcsHooksReceiver/github?apiKey=" + key),
                         "content_type" to "json",
-                        "insecure_ssl" to "1",
+                        "insecure_ssl" to "0",
                         "secret" to key)
 
     hook.events = arrayOf("push", "pull_request")
