@@ -160,6 +160,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
         // skips commits up to the last one, then collects them until the previous reference state is reached
         fun loadCommitsFromPage(commitsPage: BitBucket20Page<BitBucket20Commit>) {
             commitsPage.values.forEach { commit ->
+                if (foundStop) return@forEach
                 logger.trace { "Processing commit ${commit.hash}" }
                 // Commits newer than lastCommit are skipped until its hash shows up. lastCommit
                 // itself is not collected. It only switches collecting on.
