@@ -182,7 +182,7 @@ abstract class VcsHostingChangesProcessor : ChangesProcessor() {
 
     private fun String.utilizeSSHLinkIfRequired(serverUrl: String): String {
         val url = URL(serverUrl)
-        val serverHostWithoutProtocol = "${url.host}${if (url.path.isNotEmpty()) "/${url.path}" else ""}"
+        val serverHostWithoutProtocol = "${url.host}${url.path.removeSuffix("/")}"
         Regex("(git@$serverHostWithoutProtocol:)(.+)").find(this)?.apply {
             logger.info("Found that ssh link is provided, '${this@utilizeSSHLinkIfRequired}'")
             if (groups.size == 3) {
