@@ -64,7 +64,7 @@ public class GitLabChangesProcessorImpl extends GithubCloneChangesProcessorImpl 
       // Every client error becomes a LocalizedLogicException: 422 gets a message with a help link,
       // 404 a not-found hint, and any other code a generic message carrying the client's text.
       if (e.getCode() == 422) {
-        throw new LocalizedLogicException(new LocalizationObject("GitLabChangesProcessor.Received_the_following_error_when_creating_a_hook_{0}_The_most_probable_reason_is_described_{1}", ((Object) e.getLocalizedMessage()), ((Object) BaseHtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("GitLabChangesProcessor.{0}here{1}", ((Object) "<a href='https://tracker.example/issue/JT-48855#focus=streamItem-27-3084237-0-0' class=\"ring-link\">"), ((Object) "</>"))))));
+        throw new LocalizedLogicException(new LocalizationObject("GitLabChangesProcessor.Received_the_following_error_when_creating_a_hook_{0}_The_most_probable_reason_is_described_{1}", ((Object) e.getLocalizedMessage()), ((Object) BaseHtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("GitLabChangesProcessor.{0}here{1}", ((Object) "<a href='https://tracker.example/issue/JT-48855#focus=streamItem-27-3084237-0-0' class=\"ring-link\">"), ((Object) "</a>"))))));
       } else if (e.getCode() == 404) {
         throw new LocalizedLogicException(new LocalizationObject("GitLabChangesProcessor.Received_{0}_from_GitLab_server_Please_make_sure_the_URL_is_correct_and_the_user_has_access_to_the_repository", ((Object) "NOT_FOUND")));
       }

@@ -71,7 +71,7 @@ public class BitBucketRest {
     try {
       Response cr = addHeaders(wr, login, password).get();
       // Any non-2xx status fails the call and reports the reason phrase.
-      if (Response.Status.fromStatusCode(cr.getStatus()).getFamily() != Response.Status.Family.SUCCESSFUL) {
+      if (cr.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
         throw new RuntimeException(ServiceLocator.<Localizer>getBean("localizer").localizedMsg("BitBucketRest.Call_to_BitBucket_failed_with_status_{0}", cr.getStatusInfo().getReasonPhrase()));
       }
       // The response is read as a JSON object, and only its top-level keys are returned.

@@ -173,10 +173,10 @@ public class GitLabRest {
     }
 
     /**
-     * Narrows results to projects whose name matches search, one page of up to 100.
+     * Narrows results to projects whose name matches search, one page of up to PER_PAGE.
      */
     public WebTarget addCommonSearchParams(WebTarget wt, String search) {
-        return wt.queryParam("search", search).queryParam("simple", "true").queryParam("per_page", "100");
+        return wt.queryParam("search", search).queryParam("simple", "true").queryParam("per_page", String.valueOf(PER_PAGE));
     }
 
     public long createHook(String token, String projectId, String hookReceiverId) {

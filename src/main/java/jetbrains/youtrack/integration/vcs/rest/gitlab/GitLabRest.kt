@@ -212,7 +212,7 @@ internal open class GitLabRest(url: String, sslKey: XdStorageEntry?) : VcsRestCl
             when (e.code) {
                 422 -> throw LocalizedLogicException(LocalizationObject("GitLabChangesProcessor.Received_the_following_error_when_creating_a_hook_{0}_The_most_probable_reason_is_described_{1}",
                         arrayOf(e.localizedMessage,
-                                BaseHtmlStringUtil.html(localizer.localizedMsg("GitLabChangesProcessor.{0}here{1}", arrayOf("<a href='${DocumentationLink.ROOT.getUrl()}/Integration-with-GitLab.html#422-unprocessable-entity' class=\"ring-link\">", "</>")))
+                                BaseHtmlStringUtil.html(localizer.localizedMsg("GitLabChangesProcessor.{0}here{1}", arrayOf("<a href='${DocumentationLink.ROOT.getUrl()}/Integration-with-GitLab.html#422-unprocessable-entity' class=\"ring-link\">", "</a>")))
                         )
                 ))
                 404 -> throw LocalizedLogicException(LocalizationObject("GitLabChangesProcessor.Received_{0}_from_GitLab_server_Please_make_sure_the_URL_is_correct_and_the_user_has_access_to_the_repository", arrayOf("NOT_FOUND")))
