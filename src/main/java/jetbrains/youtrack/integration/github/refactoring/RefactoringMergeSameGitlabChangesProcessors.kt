@@ -8,7 +8,6 @@ import jetbrains.youtrack.integration.github.persistence.XdBitBucketChangesProce
 import jetbrains.youtrack.integration.github.persistence.XdGitLabChangesProcessor
 import jetbrains.youtrack.integration.github.persistence.XdVcsHostingChangesProcessor
 import jetbrains.youtrack.integration.persistence.XdVcsChange
-import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.XdVcsServer
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.refactoring.XdRefactoring
@@ -85,9 +84,9 @@ open class RefactoringMergeSameGitlabChangesProcessors : XdRefactoring() {
             // The fallback reads the local id as epoch milliseconds, e.g. id 42 becomes 42 ms
             // after 1970, so processors with changes outrank those without.
             list.maxBy {
-                XdVcsChange.filterByMainProcessor(it as XdVcsChangeProcessor).sortedBy(XdVcsChange::date, false).firstOrNull()?.date
+                XdVcsChange.filterByMainProcessor(it).sortedBy(XdVcsChange::date, false).firstOrNull()?.date
                         ?: DateTime(it.entityId.localId)
-            }!!
+            }
         }
         // What remains in the list are the duplicates to drain and delete.
         list.remove(lastUpdatedProcessor)
@@ -95,10 +94,10 @@ open class RefactoringMergeSameGitlabChangesProcessors : XdRefactoring() {
 
         for (p in list) {
             store.transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
-                XdVcsChange.filterByMainProcessor(p as XdVcsChangeProcessor).processInBatches("Merging same vcs changesProcessors of type " + lastUpdatedProcessor.entity.type) { refactoringEntry ->
-                    refactoringEntry.processors.remove(refactoringEntry.processor)
-                    refactoringEntry.processor = lastUpdatedProcessor as XdVcsChangeProcessor
-                    refactoringEntry.processors.add(lastUpdatedProcessor as XdVcsChangeProcessor)
+                XdVcsChange.filterByMainProcessor(p).processInBatches("Merging same vcs changesProcessors of type " + lastUpdatedProcessor.entity.type) { change ->
+                    change.processors.remove(change.processor)
+                    change.processor = lastUpdatedProcessor
+                    change.processors.add(lastUpdatedProcessor)
                 }
             }
         }

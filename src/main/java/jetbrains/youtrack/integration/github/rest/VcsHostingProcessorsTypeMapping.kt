@@ -39,7 +39,7 @@ class VcsHostingProcessorsTypeMapping : TypeMapping {
     val entityType = XdModel[it.type]?.entityType ?: XdVcsHostingChangesProcessor
     // Unmapped types are wrapped as the base VcsHostingChangesProcessor class.
     val targetType = mappings.getOrDefault(entityType, VcsHostingChangesProcessor::class.java)
-    return XodusDatabase.wrap(targetType, it) as VcsHostingChangesProcessor
+    return XodusDatabase.wrap(targetType, it)
   }
 
 }

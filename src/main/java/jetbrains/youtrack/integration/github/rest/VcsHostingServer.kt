@@ -44,7 +44,7 @@ abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<T
             // With no linked projects, the global UPDATE_PROJECT permission is enough. Archived
             // projects do not block deletion.
             if (projects.isNotEmpty() && !projects.all { project ->
-                project.archived || (project.xdEntity).isAccessible(Operation.UPDATE)
+                project.archived || project.xdEntity.isAccessible(Operation.UPDATE)
             }
             ) {
                 return false

@@ -8,7 +8,6 @@ import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.config.applicationStateHolder
 import jetbrains.youtrack.integration.github.persistence.XdVcsHostingChangesProcessor
-import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.listener.addListener
@@ -34,7 +33,7 @@ class HostedVcsRepoChangesListener : XdEntityListener<XdVcsHostingChangesProcess
         if (!isCorrectStage()) return
         if (added.isEnabled) {
             createApiKeyIfNeeded(added)
-            added.getService().createHook(added as XdVcsChangeProcessor)
+            added.getService().createHook(added)
         }
     }
 
@@ -52,10 +51,10 @@ class HostedVcsRepoChangesListener : XdEntityListener<XdVcsHostingChangesProcess
             createApiKeyIfNeeded(current)
             if (current.enabled) {
                 // enabled
-                current.getService().createHook(current as XdVcsChangeProcessor)
+                current.getService().createHook(current)
             } else {
                 // disabled
-                old.getService().deleteHook(old as XdVcsChangeProcessor, current.getCredentials())
+                old.getService().deleteHook(old, current.getCredentials())
                 // Clear the hook id and detach the API key before deleting it, so the processor
                 // never points at a deleted key.
                 current.hookId = null
@@ -73,13 +72,13 @@ class HostedVcsRepoChangesListener : XdEntityListener<XdVcsHostingChangesProcess
                 return
             }
             // the old hook lives on the old server when the server was changed too
-            old.getService().deleteHook(old as XdVcsChangeProcessor,
+            old.getService().deleteHook(old,
                 if (current.hasChanges(XdVcsHostingChangesProcessor::server)) old.getCredentials() else current.getCredentials())
 
-            current.getService().createHook(current as XdVcsChangeProcessor)
+            current.getService().createHook(current)
         } else if (current.enabled && current.hasChangesInCredentials()) {
             try {
-                current.getService().ping(current as XdVcsChangeProcessor)
+                current.getService().ping(current)
             } catch (e: Throwable) {
                 // A failed ping with the new credentials rejects the whole update as a bad request
                 // instead of saving credentials that do not work.
@@ -92,7 +91,7 @@ class HostedVcsRepoChangesListener : XdEntityListener<XdVcsHostingChangesProcess
 
     override fun removedSyncAfterConstraints(removed: XdVcsHostingChangesProcessor) {
         // Removal always deletes the hook, with no stage or enabled check.
-        removed.getService().deleteHook(removed as XdVcsChangeProcessor, removed.getCredentials())
+        removed.getService().deleteHook(removed, removed.getCredentials())
     }
 
     private fun createApiKeyIfNeeded(proc: XdVcsHostingChangesProcessor) {

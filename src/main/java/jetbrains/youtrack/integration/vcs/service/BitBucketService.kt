@@ -55,7 +55,7 @@ class BitBucketService :
                 // the REST client is built inside a transaction, the commits are fetched outside of it
                 val commits = DnqUtils.getTransientStore().transactional(queryCancellingPolicy = getQueryCancellingPolicyProvider()?.queryCancellingPolicy) {
                     getRest(processor)
-                }.getCommitsRange(processor as XdBitBucketChangesProcessor, payload.first.old,
+                }.getCommitsRange(processor, payload.first.old,
                         payload.first.commits.last(), branch)
                 logger.info("Loaded ${commits.size} commits that were truncated")
 

@@ -91,8 +91,7 @@ abstract class VcsHostingService<O : Any, C : Any> : AbstractVcsService() {
         if (user == null) {
             processor.logDebug("Could not find YouTrack user for ${ur.vcsUser} when processing ${getVersion(commit)}")
         } else if (enforceCommitersGroup && ur.noUserReason == XdNoUserReason.VCS_NOT_IN_COMMITTERS_GROUP) {
-            processor.logInfo("Skipping commit ${getVersion(commit)} by vcs user ${ur.vcsUser} (YouTrack user ${user.login})" +
-                ' ' + "since they do not belong to the committers group")
+            processor.logInfo("Skipping commit ${getVersion(commit)} by vcs user ${ur.vcsUser} (YouTrack user ${user.login}) since they do not belong to the committers group")
             return null
         }
         return createDto(commit, processor, ur)
@@ -147,7 +146,7 @@ abstract class VcsHostingService<O : Any, C : Any> : AbstractVcsService() {
         val repo = changesProcessor as XdVcsHostingChangesProcessor
         // When the committers are the all-users group, candidates pass unfiltered. Otherwise only
         // those in the group's aggregated users are kept.
-        return if (repo.committers.allUsersGroup) users as XdQuery<XdUser>
+        return if (repo.committers.allUsersGroup) users
         else repo.committers.aggregatedUsers.intersect(users)
     }
 

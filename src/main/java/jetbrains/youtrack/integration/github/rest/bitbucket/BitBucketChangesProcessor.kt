@@ -3,7 +3,6 @@ package jetbrains.youtrack.integration.github.rest.bitbucket
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import jetbrains.charisma.main.noopSecurityFilter
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.gaprest.db.helpers.directed
@@ -33,7 +32,7 @@ open class BitBucketChangesProcessor : VcsHostingChangesProcessor() {
 
     override val defaultServer: String = "BitBucketServer"
     override val xdEntity: XdBitBucketChangesProcessor
-        get() = (this.entity as Entity).toXd()
+        get() = entity.toXd()
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         // The base fields are copied first, then the login and password fields of this type.
@@ -50,7 +49,7 @@ open class BitBucketChangesProcessor : VcsHostingChangesProcessor() {
         if (pojo == null) CredentialsDto(login, password)
         else CredentialsDto(
             getFromPojoOrFind(pojo as BitBucketChangesProcessor, BitBucketChangesProcessor::login, true),
-            getFromPojoOrFind(pojo as BitBucketChangesProcessor, BitBucketChangesProcessor::password, true)
+            getFromPojoOrFind(pojo, BitBucketChangesProcessor::password, true)
         )
 
     override fun parseUrl(url: String, server: VcsHostingServer<*>): PathAndBranch {

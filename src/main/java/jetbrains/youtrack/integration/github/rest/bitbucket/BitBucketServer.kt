@@ -1,6 +1,5 @@
 package jetbrains.youtrack.integration.github.rest.bitbucket
 
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.integration.github.persistence.XdBitBucketChangesProcessor
 import jetbrains.youtrack.integration.github.persistence.XdBitBucketCloudServer
 import jetbrains.youtrack.integration.github.rest.VcsHostingServer
@@ -13,7 +12,7 @@ open class BitBucketServer : VcsHostingServer<BitBucketChangesProcessor>() {
      */
     final fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
     override val xdEntity: XdBitBucketCloudServer
-        get() = (entity as Entity).toXd()
+        get() = entity.toXd()
 
     /**
      * Fixed as true for every instance of this class.

@@ -9,10 +9,7 @@ class GogsRest(url: String, sslKey: XdStorageEntry?) : BaseGogsRest<XdGogsChange
     override val service: VcsHostingService<Any, Any> get() = getGogsService() as VcsHostingService<Any, Any>
 
     override val hooksResponse = GogsHooksResponse::class.java
-    /**
-     * A class literal cannot carry a type argument, so the raw class is cast to the wildcard form.
-     */
-    override val commitClass = GogsCommitResponse::class.java as Class<GogsCommitResponse<*>>
+    override val commitClass = GogsCommitResponse::class.java
     override val branchesClass = GogsBranches::class.java
     override val hookClass = GogsHook::class.java
 
