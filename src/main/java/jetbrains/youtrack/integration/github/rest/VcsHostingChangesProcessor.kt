@@ -156,7 +156,7 @@ abstract class VcsHostingChangesProcessor : ChangesProcessor() {
                 val validURL = try {
                     URL(that.url)
                 } catch (e: Exception) {
-                    throw LocalizedBadRequestException("jetbrains.youtrack.integration.incorrect_url", that.url)
+                    throw LocalizedBadRequestException(Localization.incorrectURL, that.url)
                 }
 
                 server.url = that.url.removeSuffix("?${validURL.query}").removeSuffix(validURL.path).removeSuffix("/")

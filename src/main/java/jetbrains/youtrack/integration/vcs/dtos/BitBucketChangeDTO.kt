@@ -27,7 +27,7 @@ class BitBucketChangeDTO : CommonChangeDTO {
         this.version = bbCommit.hash
         // Puts back the missing sign of a zero offset written as " 00:00", so the XXX pattern can
         // read it.
-        this.date = bbCommit.date.replace(" 00:00", " +00:00").toDatetime("yyyy-MM-dd'T'HH:mm:ssXXX")
+        this.date = bbCommit.date.replace(" 00:00", " +00:00").toDatetime(BitBucket20Commit.DATE_FORMAT)
         this.files = -1
         this.comment = bbCommit.message.replace("\${revision}",  bbCommit.hash)
     }

@@ -10,7 +10,7 @@ open class GitHubServer : VcsHostingServer<GitHubChangesProcessor>() {
   final override fun changesProcessorType() = XdGithubChangesProcessor
 
   override val isPredefined
-    get() = url?.removeSuffix("/") == "https://github.com".removeSuffix("/")
+    get() = url?.removeSuffix("/") == XdGitHubServer.URL
 
   fun changesProcessorClass() = GitHubChangesProcessor::class
 

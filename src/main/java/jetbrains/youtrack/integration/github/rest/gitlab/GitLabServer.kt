@@ -15,6 +15,6 @@ open class GitLabServer : VcsHostingServer<GitLabChangesProcessor>() {
     final override fun changesProcessorType(): XdGitLabChangesProcessor.Companion = XdGitLabChangesProcessor
 
     override val isPredefined: Boolean get() {
-        return url?.removeSuffix("/") == "https://gitlab.com".removeSuffix("/")
+        return url?.removeSuffix("/") == XdGitLabServer.URL
     }
 }
