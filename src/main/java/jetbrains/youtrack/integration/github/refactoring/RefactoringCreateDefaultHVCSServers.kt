@@ -12,14 +12,12 @@ class RefactoringCreateDefaultHVCSServers : XdRefactoring() {
     override fun getName() = "Create GitHub and Bitbucket servers, hookId int->long"
 
     /**
-     * One server entity of each hosting type is created; the variables are never read, which is
-     * why the unused-variable warning is suppressed.
+     * One server entity of each hosting type is created.
      */
-    @Suppress("UNUSED_VARIABLE")
     override fun apply(meta: XdApplicationMetaData) {
-        val server = XdGitHubServer.new()
-        val server2 = XdGitLabServer.new()
-        val server3 = XdBitBucketCloudServer.new()
+        XdGitHubServer.new()
+        XdGitLabServer.new()
+        XdBitBucketCloudServer.new()
         markApplied()
     }
 

@@ -27,20 +27,20 @@ class NotificationConfigListener : XdEntityListener<XdNotificationsConfig>, Init
                 .asIterable()
                 .filter { it.isEnabled }
                 .forEach {
-                    val service = it.getService();
+                    val service = it.getService()
                     try {
-                        service.deleteHook(it, it.getCredentials());
+                        service.deleteHook(it, it.getCredentials())
                         // Cleared only after a successful delete; a failed delete keeps the old
                         // id.
-                        it.hookId = null;
+                        it.hookId = null
                     } catch (e: Exception) {
-                        it.logException(e, "Exception when deleting hook", false, false);
+                        it.logException(e, "Exception when deleting hook", false, false)
                     }
                     // Separate try, so creation still runs when deletion throws.
                     try {
-                        service.createHook(it);
+                        service.createHook(it)
                     } catch (e: Exception) {
-                        it.logException(e, "Failed to crate hook", true, false);
+                        it.logException(e, "Failed to crate hook", true, false)
                     }
                 }
     }

@@ -154,7 +154,7 @@ class VcsHooksReceiverResource : Resource {
         }
         // This check runs before the API key lookup. An empty body gets 400 even when the key
         // would not match any processor.
-        if (!payload.isNotEmpty())
+        if (payload.isEmpty())
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty payload").build()
 
         // processor whose API key link points to a key with the given value
@@ -176,7 +176,7 @@ class VcsHooksReceiverResource : Resource {
             else -> {
                 process(processor, ret)
                 // A successful call returns 204 with no body.
-                return Response.status(Response.Status.NO_CONTENT).build()
+                Response.status(Response.Status.NO_CONTENT).build()
             }
         }
 
@@ -210,9 +210,8 @@ class VcsHooksReceiverResource : Resource {
      */
     private fun getJsonUnmarshaller(payloadClass: Class<*>): (payload: String, serverType: String) -> Any =
             {payload, serverType ->
-                val wrapperMapper = objectMapper
                 try {
-                    wrapperMapper.readValue(payload, payloadClass)
+                    objectMapper.readValue(payload, payloadClass)
                 } catch (e: IOException) {
                     logger.error(e) { "Error parsing $serverType hook post" }
                     Response.status(Response.Status.BAD_REQUEST).

@@ -83,10 +83,10 @@ abstract class VcsRestClient<P : XdVcsChangeProcessor>(val url: String, val sslK
         // Buffering before the read keeps the body readable again after it has been dumped to the
         // log.
         response.bufferEntity()
-        val `is` = response.readEntity(InputStream::class.java)
+        val stream = response.readEntity(InputStream::class.java)
         val writer = StringWriter()
         try {
-            IOUtils.copy(`is`, writer)
+            IOUtils.copy(stream, writer)
         } catch (e: IOException) {
             logger.warn(e) { "Failed to dump response into log" }
         }

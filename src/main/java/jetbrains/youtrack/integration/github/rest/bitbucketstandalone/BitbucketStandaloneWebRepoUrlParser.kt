@@ -22,9 +22,8 @@ class BitbucketStandaloneWebRepoUrlParser : BitbucketStandaloneUrlsParser {
             // Group 2 is greedy, so any slashes it captures are encoded as %2F.
             val owner = URLEncoder.encode(it.groupValues[2], UTF_8.name())
             val repoName = URLEncoder.encode(it.groupValues[3], UTF_8.name())
-            val set = "$owner/$repoName"
             val projectRepo = it.groupValues[1].toLowerCase() == "projects"
-            BitbucketStandalonePathAndBranch(set, branch, projectRepo)
+            BitbucketStandalonePathAndBranch("$owner/$repoName", branch, projectRepo)
         }
     }
 

@@ -85,8 +85,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
     override fun ping(changesProcessor: XdBitBucketChangesProcessor) {
         val fullPath = "api/2.0/repositories/${changesProcessor.path}/hooks/${changesProcessor.getEncodedHookId()}"
         val wr = this.wr.path(fullPath)
-        val wr1 = addHeaders(wr, changesProcessor.login, changesProcessor.password)
-        get(wr1, BitBucket20Hook::class.java)
+        get(addHeaders(wr, changesProcessor.login, changesProcessor.password), BitBucket20Hook::class.java)
     }
 
     override fun isCommitThere(changesProcessor: XdBitBucketChangesProcessor, hash: String): Boolean {
@@ -122,8 +121,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
         request.description = Localization.bitbucketHookDescription(changesProcessor.project.name)
 
         val wr = this.wr.path(fullPath)
-        val wr1 = addHeaders(wr, changesProcessor.getCredentials())
-        val hook = post(wr1, Entity.json(request), BitBucket20Hook::class.java)
+        val hook = post(addHeaders(wr, changesProcessor.getCredentials()), Entity.json(request), BitBucket20Hook::class.java)
         // This throws if the created hook comes back without a uuid.
         return hook.uuid!!
     }
@@ -136,9 +134,8 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
 
     private fun getCommit(login: String?, password: String?, path: String, hash: String): BitBucket20Commit? = getCommit(path, hash) {
         val wr = this.wr.path("api/2.0/repositories/$path/commit/$hash")
-        val wr1 = addHeaders(wr, login, password)
 
-        get(wr1, BitBucket20Commit::class.java)
+        get(addHeaders(wr, login, password), BitBucket20Commit::class.java)
     }
 
     fun getCommitsRange(changesProcessor: XdBitBucketChangesProcessor,
@@ -151,8 +148,8 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
         var foundStop = false
         val prevCommit = prevState?.target
         // Commit dates are ISO timestamps with an offset, for example "2020-01-02T03:04:05+00:00".
-        val prevStateDate = prevCommit?.let { VcsUtils.toDatetime(prevCommit.date, "yyyy-MM-dd'T'HH:mm:ssXXX") }
-        val lastTruncatedCommitDate = VcsUtils.toDatetime(lastCommit.date, "yyyy-MM-dd'T'HH:mm:ssXXX")
+        val prevStateDate = prevCommit?.let { VcsUtils.toDatetime(prevCommit.date, BitBucket20Commit.DATE_FORMAT) }
+        val lastTruncatedCommitDate = VcsUtils.toDatetime(lastCommit.date, BitBucket20Commit.DATE_FORMAT)
 
         logger.trace { "Last commit ${lastCommit.hash}" }
         logger.trace { "Previous reference state ${prevState?.target?.hash}" }
@@ -166,7 +163,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
                 // itself is not collected. It only switches collecting on.
                 if (!foundStart) {
                     if (commit.hash != lastCommit.hash) {
-                        val commitDate = VcsUtils.toDatetime(commit.date, "yyyy-MM-dd'T'HH:mm:ssXXX")
+                        val commitDate = VcsUtils.toDatetime(commit.date, BitBucket20Commit.DATE_FORMAT)
                         // If a commit older than both the previous state and lastCommit appears
                         // before lastCommit has been found, lastCommit is not on this branch
                         // listing, so loading stops with nothing collected.
@@ -186,7 +183,7 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
                         // prevStateDate is non-null here because it is derived from prevCommit,
                         // which this branch has already checked for null. prevCommit itself is
                         // never collected.
-                        commit.hash != prevCommit.hash && VcsUtils.toDatetime(commit.date, "yyyy-MM-dd'T'HH:mm:ssXXX") >= prevStateDate!! -> commits.add(commit)
+                        commit.hash != prevCommit.hash && VcsUtils.toDatetime(commit.date, BitBucket20Commit.DATE_FORMAT) >= prevStateDate!! -> commits.add(commit)
                         else -> {
                             if (commit.hash == prevCommit.hash) {
                                 logger.trace { "Found prev reference hash ${prevCommit.hash}" }
@@ -209,10 +206,9 @@ class BitBucketRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdBitB
                 },
                 commitsPageGeneric
         )
-        val firstPage = page
         var pageNumber = 1
         logger.info("Loading first commits page")
-        loadCommitsFromPage(firstPage)
+        loadCommitsFromPage(page)
 
         // The cap is checked only between pages, so the result can exceed
         // MAX_TRUNCATED_COMMITS_TO_LOAD by up to one page of commits.

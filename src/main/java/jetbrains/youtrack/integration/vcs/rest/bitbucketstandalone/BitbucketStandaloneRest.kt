@@ -33,10 +33,7 @@ import retrofit2.Response
  * The custom getter looks up the bean on every access and caches nothing.
  */
 val objectMapper: ObjectMapper
-    get() {
-        val objectMapperName = "vcsIntegrationsObjectMapper"
-        return ServiceLocator.getBean(objectMapperName) as ObjectMapper
-    }
+    get() = ServiceLocator.getBean("vcsIntegrationsObjectMapper") as ObjectMapper
 
 class BitbucketStandaloneRest(
     url: String,

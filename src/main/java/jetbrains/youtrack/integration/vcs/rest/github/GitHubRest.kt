@@ -54,7 +54,7 @@ class GitHubRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdGithubC
 
     @Throws(IllegalArgumentException::class)
     private fun splitAndCheck(repoPath: String): List<String> {
-      val segments = repoPath.split("/");
+      val segments = repoPath.split("/")
       if (segments.size != 2) {
         throw IllegalArgumentException("Invalid repository path format: ${repoPath}")
       }
@@ -165,7 +165,7 @@ class GitHubRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdGithubC
   override fun deleteHook(changesProcessor: XdGithubChangesProcessor, creds: CredentialsDto) {
     changesProcessor.logInfo("Deleting a hook")
 
-    var service = getRepositoryService(creds.token)
+    val service = getRepositoryService(creds.token)
 
     try {
       val r = service.getRepository(getOwner(changesProcessor), getName(changesProcessor))
@@ -241,8 +241,7 @@ class GitHubRest(url: String, sslKey: XdStorageEntry?) : VcsRestClient<XdGithubC
           return c == UserPlan::class.java
         }
       })
-      val gson = builder.create()
-      return gson
+      return builder.create()
     }
   }
 }

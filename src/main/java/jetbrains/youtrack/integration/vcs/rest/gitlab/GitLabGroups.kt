@@ -3,7 +3,4 @@ package jetbrains.youtrack.integration.vcs.rest.gitlab
 /**
  * Named list type, giving deserialization a concrete element type for a group array.
  */
-class GitLabGroups : ArrayList<GitLabGroup>() {
-    override val size: Int
-        get() = super.size
-}
+class GitLabGroups : ArrayList<GitLabGroup>()

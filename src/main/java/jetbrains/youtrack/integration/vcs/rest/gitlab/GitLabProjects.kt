@@ -3,7 +3,4 @@ package jetbrains.youtrack.integration.vcs.rest.gitlab
 /**
  * Named list type, giving deserialization a concrete element type for a project array.
  */
-class GitLabProjects : ArrayList<GitLabProject>() {
-    override val size: Int
-        get() = super.size
-}
+class GitLabProjects : ArrayList<GitLabProject>()

@@ -194,12 +194,9 @@ internal open class GitLabRest(url: String, sslKey: XdStorageEntry?) : VcsRestCl
                     val token = this.token
                     val path = this.path
                     if (path == null) throw IllegalArgumentException("No url for changes processor")
-                    this.id = getRepoId(token, path)?.also {
-                        this.id = it
-                    } ?: throw LocalizedLogicException(LocalizationObject("GitLabChangesProcessor.The_specified_URL_does_not_point_to_a_GitLab_repository"))
+                    this.id = getRepoId(token, path) ?: throw LocalizedLogicException(LocalizationObject("GitLabChangesProcessor.The_specified_URL_does_not_point_to_a_GitLab_repository"))
                 }
             }
-            val landingUrl = this.landingUrl
             val url = "$landingUrl/rest/vcsHooksReceiver/gitlab?apiKey=$hookReceiverId"
             val target = wr.path("$apiPrefix/projects/${changesProcessor.id}/hooks")
             val builder = addHeaders(target, changesProcessor.token)
@@ -232,13 +229,12 @@ internal open class GitLabRest(url: String, sslKey: XdStorageEntry?) : VcsRestCl
     override fun getCommit(changesProcessor: XdGitLabChangesProcessor, hash: String): CommonChangeDTO? {
         val id = changesProcessor.id
         if (id != null) {
-            val projectId = id
-            return getCommit(changesProcessor.token, projectId, hash)?.run {
+            return getCommit(changesProcessor.token, id, hash)?.run {
                 gitLabService.toDto(changesProcessor, this, false)
             }
         } else {
             // A commit cannot be fetched before the project id has been resolved by createHook.
-            throw IllegalArgumentException ("No project id is available, nowhere to add")
+            throw IllegalArgumentException("No project id is available, nowhere to add")
         }
     }
 

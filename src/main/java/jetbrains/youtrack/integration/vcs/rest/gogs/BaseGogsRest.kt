@@ -22,12 +22,8 @@ import jetbrains.youtrack.integration.vcs.service.VcsHostingService
 abstract class BaseGogsRest<P: XdGogsChangesProcessor>(url: String, sslKey: XdStorageEntry?) :
      VcsRestClient<P>(url, sslKey) {
 
-    protected lateinit var wr: WebTarget
-
-    init {
-        // Every request path below resolves against url + "/api/v1".
-        this.wr = buildWebTarget(url + "/api/v1", sslKey)
-    }
+    // Every request path below resolves against url + "/api/v1".
+    protected val wr: WebTarget = buildWebTarget(url + "/api/v1", sslKey)
 
     abstract val service: VcsHostingService<Any, Any>
     abstract val hooksResponse: Class<out ArrayList<out GogsHook>>
@@ -57,7 +53,7 @@ abstract class BaseGogsRest<P: XdGogsChangesProcessor>(url: String, sslKey: XdSt
         // is formatted with the same pattern as GogsChangeDTO.DATE_FORMAT, so it parses back
         // there.
         val date = response.commit.author?.date ?: response.commit.committer?.date ?:
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").format(System.currentTimeMillis())
+                SimpleDateFormat(GogsChangeDTO.DATE_FORMAT).format(System.currentTimeMillis())
         response.commit.timestamp = date
         return service.toDto(changesProcessor, response.commit, false)
     }
@@ -65,9 +61,9 @@ abstract class BaseGogsRest<P: XdGogsChangesProcessor>(url: String, sslKey: XdSt
     override fun isCommitThere(changesProcessor: P, hash: String): Boolean {
         // A null path throws instead of returning false.
         if (changesProcessor.path != null) {
-            return getCommit(changesProcessor, hash) != null;
+            return getCommit(changesProcessor, hash) != null
         } else {
-            throw IllegalArgumentException("No project id is available, nowhere to add");
+            throw IllegalArgumentException("No project id is available, nowhere to add")
         }
     }
 
@@ -87,7 +83,7 @@ abstract class BaseGogsRest<P: XdGogsChangesProcessor>(url: String, sslKey: XdSt
         val request = createHooksRequestPayload(url)
         val builder = addHeaders(wr, CredentialsDto(changesProcessor.token))
         // The created hook must carry an id. A response without one throws NullPointerException.
-        return (post(builder, Entity.json(request), hookClass) as GogsHook).id!!
+        return post(builder, Entity.json(request), hookClass).id!!
     }
 
     protected abstract fun callbackUrl(apiKey: String): String
